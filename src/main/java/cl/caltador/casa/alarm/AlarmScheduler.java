@@ -29,7 +29,7 @@ public final class AlarmScheduler {
   * The tone is downloaded only when its URL changed, and a failed download keeps the old tone. An
   * empty URL clears it. Scheduling runs last so it reads the saved profile.
   */
- public static void refreshFromServer(Context c) throws Exception{ JSONObject r=Net.get("action=device_config&profile="+Net.enc("valentina")); JSONObject p=r.getJSONObject("profile"); String old=profile(c).optString("tone_url",""); String nu=p.optString("tone_url",""); saveProfile(c,p); if(!nu.isEmpty()&&!nu.equals(old)){try{FileHolder.setTone(c,Net.downloadTone(c,nu));}catch(Exception ignored){}} if(nu.isEmpty()){FileHolder.clearTone(c);} refreshHolidays(c,false); scheduleAll(c); }
+ public static void refreshFromServer(Context c) throws Exception{ JSONObject r=Net.get("action=device_config&profile="+Net.enc(BuildConfig.PROFILE)); JSONObject p=r.getJSONObject("profile"); String old=profile(c).optString("tone_url",""); String nu=p.optString("tone_url",""); saveProfile(c,p); if(!nu.isEmpty()&&!nu.equals(old)){try{FileHolder.setTone(c,Net.downloadTone(c,nu));}catch(Exception ignored){}} if(nu.isEmpty()){FileHolder.clearTone(c);} refreshHolidays(c,false); scheduleAll(c); }
  /**
   * Runs at most once per 24 hours unless forced. It fetches this year and next so dates near year
   * end are covered. A failed year keeps its old list, but the sync time is still advanced.

@@ -1,0 +1,90 @@
+package cl.caltador.casa.alarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import casa.CasaServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does the host's part, as Android would: each activity of the app that is started is created, and
+ * one AlarmService instance receives each start command. The app talks to the stand-in CASA server.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    CasaServer casa;
+    Path data;
+    ServiceController<AlarmService> service;
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    Host() {
+        // The host's media stand-in plays any data source, as an hour-long tone (shorter loops spin its clock).
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    }
+
+    /** Starts a stand-in server on a free port over a copy of stubs/data, its tone URL on that port. */
+    Host serve() throws Exception {
+        data = Files.createTempDirectory("casa");
+        Path stubs = Path.of("stubs/data");
+        try (Stream<Path> files = Files.walk(stubs)) { for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, data.resolve(stubs.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING); }
+        casa = new CasaServer(0, data);
+        Net.base = "http://127.0.0.1:" + casa.port() + "/";
+        write("profiles/sofia.json", Files.readString(data.resolve("profiles/sofia.json")).replace("127.0.0.1:8765", "127.0.0.1:" + casa.port()));
+        return this;
+    }
+
+    void write(String file, String text) throws Exception { Files.writeString(data.resolve(file), text); }
+
+    /** Runs what the app started and the main looper until done holds, for at most 5 seconds. */
+    boolean until(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            dispatch();
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    void dispatch() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(AlarmService.class, i).create();
+            service.withIntent(i).startCommand(0, 0);
+        }
+        // Screens of other apps and the scan screen (the camera) are left to the test.
+        for (Intent i; (i = shadowOf(app).peekNextStartedActivity()) != null && i.getComponent() != null && i.getComponent().getClassName().startsWith(getClass().getPackageName()); ) {
+            shadowOf(app).getNextStartedActivity();
+            activities.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest screen of that class. */
+    <T extends Activity> T last(Class<T> c) {
+        for (int i = activities.size() - 1; i >= 0; i--) if (c.isInstance(activities.get(i).get())) return c.cast(activities.get(i).get());
+        return null;
+    }
+
+    ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.add(main);
+        return main;
+    }
+}
