@@ -13,6 +13,7 @@ import casa.CasaServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,12 @@ final class Host {
         return this;
     }
 
+    /** Ends the engine, as Android would when the app's process ends, and the stand-in. */
+    void close() {
+        if (service != null) service.destroy();
+        casa.stop();
+    }
+
     void write(String file, String text) throws Exception { Files.writeString(data.resolve(file), text); }
 
     /** Runs what the app started and the main looper until done holds, for at most 5 seconds. */
@@ -68,11 +75,10 @@ final class Host {
             if (service == null) service = Robolectric.buildService(AlarmService.class, i).create();
             service.withIntent(i).startCommand(0, 0);
         }
-        // Screens of other apps and the scan screen (the camera) are left to the test.
-        for (Intent i; (i = shadowOf(app).peekNextStartedActivity()) != null && i.getComponent() != null && i.getComponent().getClassName().startsWith(getClass().getPackageName()); ) {
-            shadowOf(app).getNextStartedActivity();
-            activities.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
-        }
+        // Screens of other apps and the scan screen (the camera) are not opened.
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().startsWith(getClass().getPackageName()))
+                activities.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -81,6 +87,14 @@ final class Host {
         for (int i = activities.size() - 1; i >= 0; i--) if (c.isInstance(activities.get(i).get())) return c.cast(activities.get(i).get());
         return null;
     }
+
+    /** Lets the engine's clock run on by that many seconds, then waits until done holds. */
+    boolean tick(int seconds, BooleanSupplier done) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        return until(done);
+    }
+
+    boolean logged(String s) { synchronized (casa.log) { return casa.log.stream().anyMatch(l -> l.contains(s)); } }
 
     ActivityController<MainActivity> open() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

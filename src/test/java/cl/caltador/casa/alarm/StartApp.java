@@ -1,16 +1,12 @@
 package cl.caltador.casa.alarm;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +24,8 @@ public class StartApp {
     @Test public void run() throws Exception {
         Host host = new Host();
         host.open();
-        for (int tick = 0; tick < 3; tick++) {
-            host.until(() -> false);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        }
         host.until(() -> false);
+        for (int tick = 0; tick < 3; tick++) host.tick(20, () -> false);
         Activity top = host.activities.get(host.activities.size() - 1).get();
         View v = top.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
