@@ -58,7 +58,7 @@ final class Host {
         casa.stop();
     }
 
-    void write(String file, String text) throws Exception { Files.writeString(data.resolve(file), text); }
+    void write(String file, String text) throws Exception { Files.createDirectories(data.resolve(file).getParent()); Files.writeString(data.resolve(file), text); }
 
     /** Runs what the app started and the main looper until done holds, for at most 5 seconds. */
     boolean until(BooleanSupplier done) throws Exception {
