@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import casa.CasaServer;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does the host's part, as Android would: each activity of the app that is started is created, and
@@ -96,9 +100,26 @@ final class Host {
 
     boolean logged(String s) { synchronized (casa.log) { return casa.log.stream().anyMatch(l -> l.contains(s)); } }
 
-    ActivityController<MainActivity> open() {
+    /** Opens the app and waits for the end of the sync that it starts on its own thread. */
+    ActivityController<MainActivity> open() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(main);
+        until(() -> ShadowToast.showedToast("Sincronización lista") || text(main.get()).contains("Sin conexión"));
         return main;
+    }
+
+    static List<TextView> views(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+    static String text(Activity a) {
+        StringBuilder s = new StringBuilder();
+        for (TextView t : views(a.getWindow().getDecorView(), new ArrayList<>())) s.append(t.getText()).append('\n');
+        return s.toString();
+    }
+    static TextView find(Activity a, String label) {
+        for (TextView t : views(a.getWindow().getDecorView(), new ArrayList<>())) if (t.getText().toString().contains(label)) return t;
+        throw new AssertionError("no " + label + " in " + text(a));
     }
 }

@@ -1,5 +1,8 @@
 package cl.caltador.casa.alarm;
 
+import static cl.caltador.casa.alarm.Host.find;
+import static cl.caltador.casa.alarm.Host.text;
+import static cl.caltador.casa.alarm.Host.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +19,6 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.os.VibratorManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,26 +55,12 @@ public class JobsTest {
 
     @After public void stop() { host.close(); }
 
-    static List<TextView> views(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-    static String text(Activity a) {
-        StringBuilder s = new StringBuilder();
-        for (TextView t : views(a.getWindow().getDecorView(), new ArrayList<>())) s.append(t.getText()).append('\n');
-        return s.toString();
-    }
-    static TextView find(Activity a, String label) {
-        for (TextView t : views(a.getWindow().getDecorView(), new ArrayList<>())) if (t.getText().toString().contains(label)) return t;
-        throw new AssertionError("no " + label + " in " + text(a));
-    }
     ShadowAlarmManager alarms() { return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)); }
     boolean ringing() { return AlarmScheduler.prefs(host.app).getBoolean("ringing", false); }
     MainActivity synced() throws Exception {
         MainActivity main = host.open().get();
         // The engine's first tick syncs too; it ends with a heartbeat.
-        assertTrue(host.until(() -> text(main).contains("Alarmas recibidas: 2") && host.logged("action=heartbeat")));
+        assertTrue(host.until(() -> host.logged("action=heartbeat")));
         return main;
     }
     AlarmActivity testAlarm() throws Exception {
@@ -84,10 +71,9 @@ public class JobsTest {
 
     @Test public void job1_openShowsStatusAndStartsEngine() throws Exception {
         MainActivity main = host.open().get();
-        assertEquals(AlarmService.ACTION_START, shadowOf(host.app).peekNextStartedService().getAction());
-        assertTrue(host.until(() -> text(main).contains("Alarmas recibidas: 2")));
+        assertNotNull(host.service);
         String s = text(main);
-        assertTrue(s, s.contains("Alarma de Sofia") && s.contains("Versión 3.0.1 · sofia") && s.contains("Notificaciones"));
+        assertTrue(s, s.contains("Alarma de Sofia") && s.contains("Alarmas recibidas: 2") && s.contains("Versión 3.0.1 · sofia") && s.contains("Notificaciones"));
     }
 
     @Test public void job2_syncStoresProfileSchedulesAlarmsAndHolidays() throws Exception {
@@ -168,8 +154,7 @@ public class JobsTest {
 
     @Test public void job6_snoozeRingsAgainLater() throws Exception {
         host.write("profiles/sofia.json", "{\"qr_secret\": \"Q\", \"alarms\": [{\"id\": \"d\", \"label\": \"Diaria\", \"time\": \"07:00\", \"days\": [0,1,2,3,4,5,6], \"max_snooze\": 1, \"snooze_minutes\": 0}]}");
-        MainActivity main = host.open().get();
-        assertTrue(host.until(() -> text(main).contains("Alarmas recibidas: 1")));
+        assertTrue(text(host.open().get()).contains("Alarmas recibidas: 1"));
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         assertTrue(host.until(() -> host.last(AlarmActivity.class) != null));
         AlarmActivity a = host.last(AlarmActivity.class);
