@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +40,13 @@ final class Host {
     Path data;
     ServiceController<AlarmService> service;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Each media player that the app creates. */
+    final List<MediaPlayer> players = new ArrayList<>();
 
     Host() {
         // The host's media stand-in plays any data source, as an hour-long tone (shorter loops spin its clock).
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     /** Starts a stand-in server on a free port over a copy of stubs/data, its tone URL on that port. */

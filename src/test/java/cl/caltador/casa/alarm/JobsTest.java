@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.time.Year;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,11 +44,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     Host host;
-    final List<MediaPlayer> players = new ArrayList<>();
 
     @Before public void start() throws Exception {
         host = new Host().serve();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     @After public void stop() { host.close(); }
@@ -99,7 +95,7 @@ public class JobsTest {
         assertTrue(label, text(host.last(AlarmActivity.class)).contains(label) && label.matches("Hora del colegio|Buenos días"));
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        MediaPlayer player = players.get(players.size() - 1);
+        MediaPlayer player = host.players.get(host.players.size() - 1);
         assertEquals(DataSource.toDataSource(host.app, Uri.fromFile(FileHolder.getTone(host.app))), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying() && player.isLooping());
         assertTrue(shadowOf(((VibratorManager) host.app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator()).isVibrating());
@@ -194,7 +190,7 @@ public class JobsTest {
         assertTrue(host.until(() -> !ringing() && a.isFinishing()));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertNull(alarmNotification());
-        assertFalse(shadowOf(players.get(players.size() - 1)).isReallyPlaying());
+        assertFalse(shadowOf(host.players.get(host.players.size() - 1)).isReallyPlaying());
     }
 
     /** Robolectric answers no to the full-screen intent permission; this host's answer is set by the test. */

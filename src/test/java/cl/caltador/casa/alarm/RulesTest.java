@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 
 import java.io.File;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The rules that the jobs rest on: AlarmScheduler's next ring time and the tone kept by FileHolder. */
@@ -79,11 +77,9 @@ public class RulesTest {
             host.write("profiles/sofia.json", "{\"tone_url\": \"\"}");
             AlarmScheduler.refreshFromServer(c);
             assertNull(FileHolder.getTone(c));
-            MediaPlayer[] player = new MediaPlayer[1];
-            ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
             c.startService(new Intent(c, AlarmService.class).setAction(AlarmService.ACTION_RING));
-            assertTrue(host.until(() -> player[0] != null));
-            assertEquals(DataSource.toDataSource(c, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(player[0]).getDataSource());
+            assertTrue(host.until(() -> !host.players.isEmpty()));
+            assertEquals(DataSource.toDataSource(c, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(host.players.get(0)).getDataSource());
         } finally {
             host.close();
         }
