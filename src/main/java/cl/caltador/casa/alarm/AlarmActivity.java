@@ -50,9 +50,9 @@ public class AlarmActivity extends Activity {
  @Override protected void onDestroy(){ try{unregisterReceiver(stopReceiver);}catch(Exception ignored){} super.onDestroy(); }
  /**
   * A missing or unparsable stored alarm becomes an empty object. The challenge then defaults to
-  * "qr_math", so both checks apply.
+  * "qr_math", so both checks apply. A snoozed alarm brings its snooze count.
   */
- private void loadAlarm(){ try{ alarm=new JSONObject(AlarmScheduler.prefs(this).getString("active_alarm_json","{}")); }catch(Exception e){alarm=new JSONObject();} commandId=AlarmScheduler.prefs(this).getString("active_command_id",""); challenge=alarm.optString("challenge","qr_math"); }
+ private void loadAlarm(){ try{ alarm=new JSONObject(AlarmScheduler.prefs(this).getString("active_alarm_json","{}")); }catch(Exception e){alarm=new JSONObject();} commandId=AlarmScheduler.prefs(this).getString("active_command_id",""); challenge=alarm.optString("challenge","qr_math"); snoozes=alarm.optInt("snoozes",0); }
  private View buildUi(){ ScrollView sc=new ScrollView(this); LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER_HORIZONTAL); root.setPadding(28,42,28,34); root.setBackgroundColor(Color.rgb(95,14,14)); sc.addView(root); root.addView(txt("⏰",54,true)); root.addView(txt("¡"+BuildConfig.CHILD_NAME+"!",42,true)); root.addView(txt(alarm.optString("label","Hora de levantarse"),23,true));
   // Operands are 12..49 and 8..36, so the answer is 20..85. For example, 17 + 9 = 26.
   if(challenge.contains("math")){ Random r=new Random(); int a=12+r.nextInt(38), bN=8+r.nextInt(29); answer=a+bN; root.addView(txt(a+" + "+bN+" = ?",28,true)); math=new EditText(this); math.setInputType(InputType.TYPE_CLASS_NUMBER); math.setHint("Respuesta"); math.setTextSize(24); math.setGravity(Gravity.CENTER); math.setBackgroundColor(Color.WHITE); math.setTextColor(Color.BLACK); root.addView(math,new LinearLayout.LayoutParams(-1,-2)); }
@@ -70,14 +70,15 @@ public class AlarmActivity extends Activity {
   */
  @Override protected void onActivityResult(int req,int res,Intent data){ IntentResult r=IntentIntegrator.parseActivityResult(req,res,data); if(r!=null){ if(r.getContents()!=null){ String s=r.getContents(); qrOk=AlarmScheduler.profile(this).optString("qr_secret","").equals(s); if(qrState!=null) qrState.setText(qrOk?"✅ QR correcto":"❌ QR incorrecto"); } return;} super.onActivityResult(req,res,data); }
  /**
-  * Every challenge named in the string must pass. The service is stopped and the command
-  * acknowledged before the screen closes.
+  * Every challenge named in the string must pass; an answer too long to be a number is wrong. The
+  * service is stopped and the command acknowledged before the screen closes.
   */
- private void tryDismiss(){ if(challenge.contains("math")){ String v=math==null?"":math.getText().toString().trim(); if(v.isEmpty()||Integer.parseInt(v)!=answer){Toast.makeText(this,"La respuesta matemática no es correcta",Toast.LENGTH_SHORT).show();return;} } if(challenge.contains("qr") && !qrOk){Toast.makeText(this,"Falta escanear el QR correcto",Toast.LENGTH_SHORT).show();return;} AlarmService.requestStop(this,"challenge_ok"); AlarmService.ackStatic(this,commandId,"dismissed","Apagada por QR/desafío"); finishAndRemoveTask(); }
+ private void tryDismiss(){ if(challenge.contains("math")){ String v=math==null?"":math.getText().toString().trim(); int n=-1; try{ n=Integer.parseInt(v); }catch(NumberFormatException ignored){} if(v.isEmpty()||n!=answer){Toast.makeText(this,"La respuesta matemática no es correcta",Toast.LENGTH_SHORT).show();return;} } if(challenge.contains("qr") && !qrOk){Toast.makeText(this,"Falta escanear el QR correcto",Toast.LENGTH_SHORT).show();return;} AlarmService.requestStop(this,"challenge_ok"); AlarmService.ackStatic(this,commandId,"dismissed","Apagada por QR/desafío"); finishAndRemoveTask(); }
  /**
-  * snoozes counts only within this screen instance. Minutes are clamped to at least 1.
+  * snoozes travels in the alarm's JSON, so it counts across the rings of one snoozed alarm.
+  * Minutes are clamped to at least 1.
   */
- private void snooze(){ int max=alarm.optInt("max_snooze",0); if(snoozes>=max){Toast.makeText(this,"Ya no quedan postergaciones",Toast.LENGTH_SHORT).show();return;} snoozes++; int mins=Math.max(1,alarm.optInt("snooze_minutes",5)); AlarmScheduler.scheduleSnooze(this,alarm,mins); AlarmService.requestStop(this,"snooze"); AlarmService.ackStatic(this,commandId,"snooze","Pospuesta "+mins+" min"); finishAndRemoveTask(); }
+ private void snooze(){ int max=alarm.optInt("max_snooze",0); if(snoozes>=max){Toast.makeText(this,"Ya no quedan postergaciones",Toast.LENGTH_SHORT).show();return;} snoozes++; try{ alarm.put("snoozes",snoozes); }catch(Exception ignored){} int mins=Math.max(1,alarm.optInt("snooze_minutes",5)); AlarmScheduler.scheduleSnooze(this,alarm,mins); AlarmService.requestStop(this,"snooze"); AlarmService.ackStatic(this,commandId,"snooze","Pospuesta "+mins+" min"); finishAndRemoveTask(); }
  /**
   * Back is swallowed so the screen cannot be left without passing the challenge.
   */

@@ -170,7 +170,9 @@ public class AlarmService extends Service {
             // acked.
             if (!activeCommandId.isEmpty()) ack(activeCommandId, "ringing", "APK nativa sonando");
         } catch (Exception e) {
-            ringing = false;
+            // Stopping releases what was taken before the failure: player, wake lock, volume and
+            // the stored ringing state.
+            stopAlarm("ring_error");
             // Errors reach the server only for remote commands, because ack ignores an empty id.
             ack(activeCommandId, "error", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -211,9 +213,12 @@ public class AlarmService extends Service {
     public static void ackStatic(Context c, String commandId, String status, String detail) {
         // Works without a service instance and posts from its own background thread.
         if (commandId == null || commandId.isEmpty()) return;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService one = Executors.newSingleThreadExecutor();
+        one.execute(() -> {
             try { Net.post(Net.form("action", "ack_command", "profile", BuildConfig.PROFILE, "command_id", commandId, "status", status, "detail", detail)); AlarmScheduler.prefs(c).edit().putString("last_command_id", commandId).apply(); } catch (Exception ignored) {}
         });
+        // The thread ends once the post is done.
+        one.shutdown();
     }
 
     private void ack(String commandId, String status, String detail) {

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Year;
 import java.util.ArrayList;
 
@@ -36,7 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,12 +91,13 @@ public class JobsTest {
     }
 
     @Test public void job3_scheduledAlarmRings() throws Exception {
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         synced();
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         assertTrue(host.until(() -> host.last(AlarmActivity.class) != null && ringing()));
         String label = new JSONObject(AlarmScheduler.prefs(host.app).getString("active_alarm_json", "")).getString("label");
         assertTrue(label, text(host.last(AlarmActivity.class)).contains(label) && label.matches("Hora del colegio|Buenos días"));
-        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         MediaPlayer player = host.players.get(host.players.size() - 1);
         assertEquals(DataSource.toDataSource(host.app, Uri.fromFile(FileHolder.getTone(host.app))), shadowOf(player).getDataSource());
@@ -102,6 +106,12 @@ public class JobsTest {
         Notification n = alarmNotification();
         assertNotNull(n.fullScreenIntent);
         assertEquals("Detener", n.actions[0].title);
+        // A tone that can't be read: the ring fails and leaves nothing held, raised or stored as ringing.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.fromFile(FileHolder.getTone(host.app))), new IOException("unreadable"));
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        assertTrue(host.until(() -> host.players.size() > 1));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertFalse(ringing() || ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     Notification alarmNotification() {
@@ -129,7 +139,7 @@ public class JobsTest {
         int answer = Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]);
         EditText math = null;
         for (TextView t : views(remote.getWindow().getDecorView(), new ArrayList<>())) if (t instanceof EditText) math = (EditText) t;
-        for (String given : new String[]{"", String.valueOf(answer + 1)}) {
+        for (String given : new String[]{"", String.valueOf(answer + 1), "12345678901"}) {
             math.setText(given);
             find(remote, "Verificar y apagar").performClick();
             assertEquals("La respuesta matemática no es correcta", ShadowToast.getTextOfLatestToast());
@@ -165,6 +175,10 @@ public class JobsTest {
         assertEquals("Ya no quedan postergaciones", ShadowToast.getTextOfLatestToast());
         alarms().fireAlarm(snooze);
         assertTrue(host.until(() -> ringing() && host.last(AlarmActivity.class) != a));
+        // The count goes with the snoozed alarm: its new screen allows no more.
+        AlarmActivity again = host.last(AlarmActivity.class);
+        find(again, "Posponer 0 min").performClick();
+        assertFalse(again.isFinishing());
     }
 
     @Test public void job7_remoteRingStopAndHeartbeat() throws Exception {
