@@ -228,7 +228,7 @@ public class AlarmService extends Service {
         });
     }
 
-    private android.app.Notification serviceNotification(String text) {
+    private Notification serviceNotification(String text) {
         return new NotificationCompat.Builder(this, "engine")
                 .setSmallIcon(R.drawable.ic_alarm)
                 .setContentTitle(BuildConfig.CHILD_NAME + " · Alarmas activas")
@@ -244,7 +244,7 @@ public class AlarmService extends Service {
         // required when targeting API 31 and later.
         PendingIntent open = PendingIntent.getActivity(this, 41001, new Intent(this, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stop = PendingIntent.getService(this, 41002, new Intent(this, AlarmService.class).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        android.app.Notification n = new NotificationCompat.Builder(this, "alarm")
+        Notification n = new NotificationCompat.Builder(this, "alarm")
                 .setSmallIcon(R.drawable.ic_alarm)
                 .setContentTitle("⏰ " + BuildConfig.CHILD_NAME)
                 .setContentText(alarm.optString("label", "Hora de levantarse"))
@@ -270,7 +270,7 @@ public class AlarmService extends Service {
         NotificationChannel alarm = new NotificationChannel("alarm", "Alarmas", NotificationManager.IMPORTANCE_HIGH);
         alarm.setDescription("Alarmas de despertar");
         alarm.enableVibration(true);
-        alarm.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        alarm.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         alarm.setSound(null, null); // el sonido sale por MediaPlayer/alarm stream
         nm.createNotificationChannel(alarm);
     }
