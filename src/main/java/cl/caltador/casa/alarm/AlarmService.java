@@ -265,7 +265,7 @@ public class AlarmService extends Service {
         // channel is HIGH for heads-up and full-screen display. Recreating an existing channel
         // does not change its importance or sound.
         NotificationChannel engine = new NotificationChannel("engine", "Motor de alarmas", NotificationManager.IMPORTANCE_LOW);
-        engine.setDescription("Mantiene CASA Alarmas disponible para sincronizaci" + "ón y control remoto");
+        engine.setDescription("Mantiene CASA Alarmas disponible para sincronización y control remoto");
         nm.createNotificationChannel(engine);
         NotificationChannel alarm = new NotificationChannel("alarm", "Alarmas", NotificationManager.IMPORTANCE_HIGH);
         alarm.setDescription("Alarmas de despertar");

@@ -49,8 +49,8 @@ public class MainActivity extends Activity {
         root.addView(btn("✅ Activar motor y sincronizar", v -> { startEngine(); syncNow(); }));
         root.addView(btn("🧪 Probar alarma ahora", v -> testAlarm()));
         root.addView(btn("🔐 Revisar permisos importantes", v -> requestCriticalPermissions()));
-        root.addView(btn("🔋 Excluir de optimizaci" + "ón de batería", v -> requestBatteryExemption()));
-        root.addView(txt("Para máxima confiabilidad, deja concedidos: notificaciones, alarmas exactas, pantalla completa y sin optimizaci" + "ón de batería. Las alarmas programadas usan AlarmManager y funcionan aunque cierres la interfaz.", 14, false));
+        root.addView(btn("🔋 Excluir de optimización de batería", v -> requestBatteryExemption()));
+        root.addView(txt("Para máxima confiabilidad, deja concedidos: notificaciones, alarmas exactas, pantalla completa y sin optimización de batería. Las alarmas programadas usan AlarmManager y funcionan aunque cierres la interfaz.", 14, false));
         root.addView(txt("Versión " + BuildConfig.VERSION_NAME + " · " + BuildConfig.PROFILE, 12, false));
         return sv;
     }
