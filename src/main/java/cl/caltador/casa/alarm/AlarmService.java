@@ -154,7 +154,7 @@ public class AlarmService extends Service {
             player.setLooping(true);
             player.prepare();
             player.start();
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
                 // Timings are in ms: wait 0, vibrate 700, pause 250, vibrate 700, pause 250,
                 // vibrate 1200. Repeat index 0 loops from the start until stopAlarm cancels it.
@@ -191,7 +191,7 @@ public class AlarmService extends Service {
         // stop() and release() are guarded separately so a failing stop still reaches release and
         // the rest of the teardown. Every step tolerates being called when nothing is ringing.
         if (player != null) { try { player.stop(); } catch (Exception ignored) {} try { player.release(); } catch (Exception ignored) {} player = null; }
-        try { if (Build.VERSION.SDK_INT >= 31) ((VibratorManager)getSystemService(VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator().cancel(); else ((Vibrator)getSystemService(VIBRATOR_SERVICE)).cancel(); } catch (Exception ignored) {}
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ((VibratorManager)getSystemService(VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator().cancel(); else ((Vibrator)getSystemService(VIBRATOR_SERVICE)).cancel(); } catch (Exception ignored) {}
         if (wake != null && wake.isHeld()) wake.release();
         wake = null;
         // The saved volume is reset to -1 so a second stop does not restore it again.
